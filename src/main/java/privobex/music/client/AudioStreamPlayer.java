@@ -42,7 +42,8 @@ public class AudioStreamPlayer {
 
     public synchronized void play(String url) {
         // Stops any earlier playback first; stop() sets stopRequested, so it is cleared only
-        // afterwards for the new thread.
+        // afterwards for the new thread. The earlier thread may see the flag cleared, so its loop
+        // also ends once it is no longer playbackThread.
         stop();
         this.currentUrl = url;
         this.stopRequested.set(false);
@@ -61,7 +62,7 @@ public class AudioStreamPlayer {
                 report("Playback error: " + e.getMessage() + " | If yt-dlp/ffmpeg are installed, set their paths in " + ToolLocator.configFile());
                 return;
             }
-        } while (repeat.get() && !stopRequested.get());
+        } while (repeat.get() && !stopRequested.get() && playbackThread == Thread.currentThread());
     }
 
     private void playOnce(String url) throws Exception {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ import net.minecraft.client.main.Main;
 
 @Timeout(60)
 class MusicCommandsTest {
+    private static final AtomicInteger endlessResolves = new AtomicInteger();
     private static byte[] tone;
     private static String links;
     private static CommandDispatcher<FabricClientCommandSource> dispatcher;
@@ -42,8 +44,11 @@ class MusicCommandsTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/tone.wav", exchange -> send(exchange, 0));
-        // The tone, then silence as fast as it plays, for a minute at most.
-        server.createContext("/endless.wav", exchange -> send(exchange, 600));
+        // The tone, then silence as fast as it plays, for a minute at most; ffmpeg's requests are no resolves.
+        server.createContext("/endless.wav", exchange -> {
+            if (!exchange.getRequestHeaders().getFirst("User-Agent").startsWith("Lavf")) endlessResolves.incrementAndGet();
+            send(exchange, 600);
+        });
         server.start();
         links = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -96,6 +101,24 @@ class MusicCommandsTest {
         type("/music stop");
         expect("Stopped.");
         for (ProcessHandle tool : ProcessHandle.current().children().toList()) tool.onExit().join();
+    }
+
+    @Test
+    void repeatPlaysTheNewestLinkAgainUntilStopped() throws Exception {
+        type("/music repeat");
+        expect("Repeat on");
+        type("/music play " + links + "/endless.wav");
+        expect("Resolving audio URL...", "Starting playback...");
+        Thread.sleep(500);
+        int resolves = endlessResolves.get();
+        type("/music play " + links + "/tone.wav");
+        for (int starts = 0; starts < 2; ) if (chat.take().equals("Starting playback...")) starts++;
+        type("/music stop");
+        while (!chat.take().equals("Stopped.")) {
+        }
+        type("/music repeat");
+        expect("Repeat off");
+        assertEquals(resolves, endlessResolves.get(), "the replaced link was resolved again");
     }
 
     @Test
