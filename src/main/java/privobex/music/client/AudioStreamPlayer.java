@@ -41,10 +41,14 @@ public class AudioStreamPlayer {
     }
 
     public synchronized void play(String url) {
-        // Stops any earlier playback first; stop() sets stopRequested, so it is cleared only
-        // afterwards for the new thread. The earlier thread may see the flag cleared, so its loop
-        // also ends once it is no longer playbackThread.
+        // Stops any earlier playback first and waits for its thread to end; stop() sets
+        // stopRequested, so it is cleared only afterwards for the new thread.
         stop();
+        try {
+            if (playbackThread != null) playbackThread.join();
+        } catch (InterruptedException e) {
+            return;
+        }
         this.currentUrl = url;
         this.stopRequested.set(false);
         playbackThread = new Thread(() -> runPlaybackLoop(url), "musicmod-playback");
@@ -62,7 +66,7 @@ public class AudioStreamPlayer {
                 report("Playback error: " + e.getMessage() + " | If yt-dlp/ffmpeg are installed, set their paths in " + ToolLocator.configFile());
                 return;
             }
-        } while (repeat.get() && !stopRequested.get() && playbackThread == Thread.currentThread());
+        } while (repeat.get() && !stopRequested.get());
     }
 
     private void playOnce(String url) throws Exception {
@@ -83,9 +87,9 @@ public class AudioStreamPlayer {
                 "-ac", "2",
                 "-");
         ffmpegBuilder.redirectErrorStream(false);
-        ffmpegProcess = ffmpegBuilder.start();
+        Process ffmpeg = ffmpegProcess = ffmpegBuilder.start();
 
-        try (InputStream pcmStream = ffmpegProcess.getInputStream();
+        try (InputStream pcmStream = ffmpeg.getInputStream();
              SourceDataLine line = AudioSystem.getSourceDataLine(FORMAT)) {
             line.open(FORMAT);
             line.start();
@@ -94,7 +98,7 @@ public class AudioStreamPlayer {
             int bytesRead;
             // The stop flag is checked before every read, so stopping takes effect within one
             // buffer.
-            while (!stopRequested.get() && (bytesRead = pcmStream.read(buffer)) != -1) {
+            while (!stopRequested.get() && (bytesRead = pcmStream.readNBytes(buffer, 0, buffer.length)) > 0) {
                 applyVolume(buffer, bytesRead, volume);
                 line.write(buffer, 0, bytesRead);
             }
@@ -102,7 +106,7 @@ public class AudioStreamPlayer {
             line.drain();
         } finally {
             // Runs on normal end, stop or exception, so no ffmpeg process outlives the playback.
-            ffmpegProcess.destroy();
+            ffmpeg.destroy();
         }
         report(stopRequested.get() ? "Stopped." : "Finished.");
     }
