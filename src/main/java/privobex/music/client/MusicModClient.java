@@ -23,7 +23,7 @@ public class MusicModClient implements ClientModInitializer {
                 .then(literal("play").then(argument("link", StringArgumentType.greedyString()).executes(ctx -> {
                     FabricClientCommandSource source = ctx.getSource();
                     // Status lines come from the playback thread, so they reach chat on the client thread.
-                    player.setStatusListener(message -> source.getClient().execute(() -> source.sendFeedback(Text.literal(message))));
+                    player.setStatusListener(message -> source.getClient().execute(() -> reply(source, message)));
                     player.play(StringArgumentType.getString(ctx, "link"));
                     return 1;
                 })))
